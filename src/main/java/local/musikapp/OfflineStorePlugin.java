@@ -148,7 +148,8 @@ public class OfflineStorePlugin extends Plugin {
                 call.reject("Nicht vorhanden");
                 return;
             }
-            long offset = call.getLong("offset", 0L);
+            // JSON numbers below 2^31 arrive as Integer, which PluginCall.getLong ignores.
+            long offset = call.getData().optLong("offset", 0L);
             int length = call.getInt("length", 1024 * 1024);
             // Clamps to the bytes actually present. For example, with a 2,500,000-byte file,
             // offset 2,000,000 and the default 1 MiB length, remaining is 500,000. An offset at or
