@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
 
 import org.junit.Before;
@@ -37,7 +38,7 @@ public class AppUpdatePluginTest {
     private long install() throws Exception {
         WebLayer.data(web.call("AppUpdate", "install", "{\"url\":\"" + URL + "\",\"version\":\"2.0\"}"));
         assertEquals(1, shadowOf(downloads).getRequestCount());
-        try (android.database.Cursor row = downloads.query(new DownloadManager.Query())) {
+        try (Cursor row = downloads.query(new DownloadManager.Query())) {
             row.moveToFirst();
             return row.getLong(row.getColumnIndexOrThrow(DownloadManager.COLUMN_ID));
         }
