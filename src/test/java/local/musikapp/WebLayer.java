@@ -13,7 +13,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -66,8 +65,7 @@ final class WebLayer {
     /** Runs what is due on the main thread and returns the message it sent since the last read, if any. */
     JSONObject received() throws JSONException {
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowWebView shadow = shadowOf(webView);
-        String js = shadow.getLastEvaluatedJavascript();
+        String js = shadowOf(webView).getLastEvaluatedJavascript();
         if (js == null || !js.startsWith(FROM_NATIVE)) return null;
         webView.evaluateJavascript("", null); // marks the message as read
         return new JSONObject(js.substring(FROM_NATIVE.length(), js.length() - 1));
@@ -76,7 +74,8 @@ final class WebLayer {
     /** The data of a message that succeeded. */
     static JSONObject data(JSONObject message) throws JSONException {
         if (!message.getBoolean("success")) throw new AssertionError("rejected: " + message);
-        return message.optJSONObject("data") == null ? new JSONObject() : message.getJSONObject("data");
+        JSONObject data = message.optJSONObject("data");
+        return data == null ? new JSONObject() : data;
     }
 
     /** The text of a message that was rejected. */
