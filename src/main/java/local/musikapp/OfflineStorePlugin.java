@@ -73,6 +73,15 @@ public class OfflineStorePlugin extends Plugin {
         if (!nomedia.exists()) nomedia.createNewFile();
     }
 
+    private void empty(File dir) {
+        File[] inside = dir.listFiles();
+        if (inside == null) return;
+        for (File file : inside) {
+            if (file.isDirectory()) empty(file);
+            file.delete();
+        }
+    }
+
     @PluginMethod
     public void status(PluginCall call) {
         JSObject result = new JSObject();
@@ -274,12 +283,9 @@ public class OfflineStorePlugin extends Plugin {
             if (entries != null) {
                 for (File entry : entries) {
                     // Ordner erst leeren, sonst lässt er sich nicht löschen.
-                    if (entry.isDirectory()) {
-                        // Clears one level deep: files directly inside each top-level folder are
-                        // deleted, then the folder itself. No delete result is checked.
-                        File[] inside = entry.listFiles();
-                        if (inside != null) for (File file : inside) file.delete();
-                    }
+                    // Clears every level: nested folders are emptied before they are deleted, then
+                    // the top-level folder itself. No delete result is checked.
+                    if (entry.isDirectory()) empty(entry);
                     // The .nomedia marker is a file, so the folder branch above never touches it
                     // and it survives the wipe.
                     if (entry.getName().equals(".nomedia")) continue;

@@ -109,8 +109,8 @@ public class OfflineStorePluginTest {
         assertEquals(3, audio.getJSONObject(0).getInt("size"));
         assertEquals("b.txt", call("list", "{\"dir\":\"Audio/sub\"}").getJSONArray("files").getJSONObject(0).getString("name"));
 
-        call("remove", "{\"name\":\"Audio/sub/b.txt\"}");
-        assertEquals(0, call("list", "{\"dir\":\"Audio/sub\"}").getJSONArray("files").length());
+        call("remove", "{\"name\":\"Audio/a.mp3\"}");
+        assertEquals(0, call("list", "{}").getJSONArray("files").length());
         call("wipe", "{}");
         assertEquals(Arrays.asList(".nomedia"), Arrays.asList(root.list()));
     }
